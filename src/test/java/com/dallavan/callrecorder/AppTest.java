@@ -1,12 +1,14 @@
 package com.dallavan.callrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Handler;
@@ -88,6 +90,7 @@ public class AppTest {
 
     private void assertForegroundNotification(CallRecorderService service) {
         Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
         assertEquals("Call Recorder", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(com.grabador.autodellamadas.R.string.msg_enable_to_record),
                 notification.extras.getString(Notification.EXTRA_TEXT));
