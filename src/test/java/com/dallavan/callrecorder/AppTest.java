@@ -1,6 +1,7 @@
 package com.dallavan.callrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -42,7 +43,7 @@ public class AppTest {
     }
 
     @Test
-    public void serviceRegistersReceiversWhileItLivesAndBindsToItself() {
+    public void serviceRegistersReceiversWhileItLivesAndBindsToItself() throws InterruptedException {
         // The manifest's BootReceiver is registered from the start; the service adds its own.
         int bootReceivers = registered(BootReceiver.class, "android.intent.action.QUICKBOOT_POWERON");
         ServiceController<CallRecorderService> controller = Robolectric.buildService(CallRecorderService.class).create();
@@ -53,8 +54,11 @@ public class AppTest {
         assertEquals(bootReceivers + 1, registered(BootReceiver.class, Intent.ACTION_BOOT_COMPLETED));
         assertEquals(bootReceivers + 1, registered(BootReceiver.class, "android.intent.action.QUICKBOOT_POWERON"));
         assertSame(service, ((CallRecorderService.LocalBinder) service.onBind(new Intent())).getService());
+        Thread looperThread = ((Handler) ReflectionHelpers.getField(service, "recordHandler")).getLooper().getThread();
 
         controller.destroy();
+        looperThread.join(5000);
+        assertFalse(looperThread.isAlive());
         assertEquals(0, registered(CallReceiver.class, "android.intent.action.PHONE_STATE"));
         assertEquals(bootReceivers, registered(BootReceiver.class, Intent.ACTION_BOOT_COMPLETED));
     }

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
@@ -78,6 +79,12 @@ public class CallRecorderService extends Service {
         if (bootReceiver != null) {
             unregisterReceiver(bootReceiver);
             bootReceiver = null;
+        }
+        // Ends the looper thread once the actions already queued on it have run.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            recordHandler.getLooper().quitSafely();
+        } else {
+            recordHandler.getLooper().quit();
         }
         Logger.debug("service destroy");
         super.onDestroy();

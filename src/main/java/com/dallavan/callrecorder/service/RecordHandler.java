@@ -82,6 +82,7 @@ public class RecordHandler extends Handler {
     private String filePath;
     private int callType;
     private int[] sampleRates;
+    private Thread encoderThread;
 
     public RecordHandler(Looper looper, CallRecorderService service) {
         super(looper);
@@ -147,6 +148,13 @@ public class RecordHandler extends Handler {
         switch (intent.getAction()) {
             case "action_start_record":
                 if (!isRecording) {
+                    // The previous call's encoder thread reads the fields below until it has saved
+                    // that call, so the new call waits for it.
+                    try {
+                        if (encoderThread != null) encoderThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     String countryCode = PreferenceUtils.getCountryCode(service);
                     // A missing call type defaults to 1, which showCallNotification treats as
                     // incoming.
@@ -322,11 +330,11 @@ public class RecordHandler extends Handler {
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             } else {
                 // Check audio source available
+                MediaRecorder testRecorder = new MediaRecorder();
                 try {
                     // The probe writes a short recording to filePath, which the real recorder then
                     // overwrites. If the MIC probe also throws, the outer catch logs it and
                     // isRecording stays false.
-                    MediaRecorder testRecorder = new MediaRecorder();
                     testRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
                     testRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                     testRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -343,7 +351,8 @@ public class RecordHandler extends Handler {
                     Logger.info("Use MediaRecorder.AudioSource.VOICE_CALL");
                 } catch (Exception e) {
                     // Not working with MediaRecorder.AudioSource.VOICE_CALL, try MIC
-                    MediaRecorder testRecorder = new MediaRecorder();
+                    testRecorder.release();
+                    testRecorder = new MediaRecorder();
                     testRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     testRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                     testRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -372,6 +381,10 @@ public class RecordHandler extends Handler {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.debug("prepare() failed", e.toString());
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
@@ -419,11 +432,12 @@ public class RecordHandler extends Handler {
             }
             // Encoding runs on its own thread, so this handler thread stays free to process the
             // stop action.
-            new Thread(new Runnable() {
+            encoderThread = new Thread(new Runnable() {
                 @Override public void run() {
                     encodeAudio();
                 }
-            }, "AudioRecorder Thread").start();
+            }, "AudioRecorder Thread");
+            encoderThread.start();
         } else {
             Logger.debug("Error", "AudioRecord null");
         }
@@ -475,6 +489,7 @@ public class RecordHandler extends Handler {
                                 }
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -519,7 +534,13 @@ public class RecordHandler extends Handler {
         retriever.setDataSource(service, audioUri);
         // extract duration
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long fileDuration = Integer.parseInt(duration);
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // A file without duration metadata, such as a very short one, is saved with duration 0.
+        long fileDuration = duration == null ? 0 : Integer.parseInt(duration);
 
         String name = phoneNumber;
         SharedPreferences contactPrefs;

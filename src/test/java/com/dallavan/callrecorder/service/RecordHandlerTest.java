@@ -100,6 +100,24 @@ public class RecordHandlerTest {
     }
 
     @Test
+    public void newCallStartsOnlyAfterThePreviousOneIsSaved() throws Exception {
+        send(startRecord("612 34 56 78", 2));
+        await(() -> folder.listFiles().length == 1);
+        ShadowMediaMetadataRetriever.addMetadata(folder.listFiles()[0].getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        send(new Intent("action_stop_record"));
+        send(startRecord("Incoming", 1));
+
+        assertEquals(1, rows().getCount());
+        assertName("Maria");
+        assertTrue(RecordHandler.isRecording);
+        for (File file : folder.listFiles()) {
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "900");
+        }
+        send(new Intent("action_stop_record"));
+        await(() -> rows().getCount() == 2);
+    }
+
+    @Test
     public void excludedAndFilteredNumbersAreNotRecorded() {
         PreferenceUtils.getPreferences(app).edit().putString("excluded_numbers", "+34600000000;" + NUMBER + ";").commit();
         assertNothingRecorded();
