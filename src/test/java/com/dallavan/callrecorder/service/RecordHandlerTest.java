@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,11 +112,8 @@ public class RecordHandlerTest {
         assertEquals(1, rows().getCount());
         assertName("Maria");
         assertTrue(RecordHandler.isRecording);
-        for (File file : folder.listFiles()) {
-            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "900");
-        }
-        send(new Intent("action_stop_record"));
-        await(() -> rows().getCount() == 2);
+        // Files are named by their start time, so the newest is the second call's.
+        stopAndSave(Collections.max(Arrays.asList(folder.listFiles())), 2);
     }
 
     @Test
