@@ -110,7 +110,7 @@ public class RecordHandler extends Handler {
         // From Android O a notification needs an existing channel. Every builder here uses
         // CHANNEL_ID, so this path must have run first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = service.getString(com.karumi.dexter.R.string.app_name);
+            CharSequence name = service.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
             channel.enableLights(false);
@@ -127,7 +127,7 @@ public class RecordHandler extends Handler {
         PendingIntent pendingIntent = PendingIntent.getActivity(service,
                 PENDING_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID)
-                .setContentTitle(service.getString(com.karumi.dexter.R.string.app_name))
+                .setContentTitle(service.getString(R.string.app_name))
                 .setContentText(service.getString(R.string.msg_enable_to_record))
                 .setContentIntent(pendingIntent)
                 .setPriority(Notification.PRIORITY_MIN)
