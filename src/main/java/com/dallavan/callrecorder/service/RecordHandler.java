@@ -60,8 +60,8 @@ public class RecordHandler extends Handler {
     // Sample rates in Hz, in the order they are tried
     private static final int[] SAMPLE_RATES_ASCENDING = new int[] {8000, 11025, 22050, 44100};
     private static final int[] SAMPLE_RATES_DESCENDING = new int[] {44100, 22050, 11025, 8000};
-    private static final int[] SAMPLE_RATES_FORMAT_1 = new int[] {44100, 22050, 11025, 8000};
-    private static final int[] SAMPLE_RATES_FORMAT_3 = new int[] {44100, 22050, 11025, 8000};
+    private static final int[] SAMPLE_RATES_MP3 = new int[] {44100, 22050, 11025, 8000};
+    private static final int[] SAMPLE_RATES_WAV = new int[] {44100, 22050, 11025, 8000};
 
     private CallRecorderService service;
     private SharedPreferences prefs;
@@ -239,7 +239,7 @@ public class RecordHandler extends Handler {
                 if (bitRate == 0) {
                     bitRate = DEFAULT_BITRATE_MP3;
                 }
-                sampleRates = SAMPLE_RATES_FORMAT_1;
+                sampleRates = SAMPLE_RATES_MP3;
                 break;
             case 2:
                 if (bitRate == 0) {
@@ -251,7 +251,7 @@ public class RecordHandler extends Handler {
                 if (bitRate == 0) {
                     bitRate = DEFAULT_BITRATE_WAV;
                 }
-                sampleRates = SAMPLE_RATES_FORMAT_3;
+                sampleRates = SAMPLE_RATES_WAV;
                 break;
         }
         // This converts kb to bits per second. For example, the AAC default 128 becomes 131072.
