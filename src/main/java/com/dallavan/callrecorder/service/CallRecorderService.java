@@ -7,7 +7,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.support.annotation.Nullable;
@@ -36,8 +35,7 @@ public class CallRecorderService extends Service {
         // arrival order.
         HandlerThread thread = new HandlerThread("RecordServiceHandler", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
-        Looper mServiceLooper = thread.getLooper();
-        recordHandler = new RecordHandler(mServiceLooper, this);
+        recordHandler = new RecordHandler(thread.getLooper(), this);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
